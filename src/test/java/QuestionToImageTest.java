@@ -29,9 +29,14 @@ public class QuestionToImageTest {
 
   private static final int BACKGROUND = 0xD4EAEC; // light blue, 212 234 236
 
+  /** The images in the working directory. */
+  private static File[] images() {
+    return new File(".").listFiles((dir, name) -> name.endsWith(".png"));
+  }
+
   @Before
   public void removeImages() {
-    for (File image : new File(".").listFiles((dir, name) -> name.endsWith(".png")))
+    for (File image : images())
       image.delete();
   }
 
@@ -56,7 +61,7 @@ public class QuestionToImageTest {
   }
 
   private static void assertNoImages() {
-    assertArrayEquals(new String[0], new File(".").list((dir, name) -> name.endsWith(".png")));
+    assertArrayEquals(new File[0], images());
   }
 
   /** True when a black pixel lies in the rectangle from (x0, y0) up to (x1, y1), exclusive. */
