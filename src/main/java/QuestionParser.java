@@ -26,7 +26,7 @@ public class QuestionParser {
 
     } catch (Exception e) {
       // Parse errors, including those rethrown by QuestionHandler.error, are logged with line and
-      // source.
+      // source; any other error is logged with what went wrong.
       if (e instanceof SAXParseException) {
         SAXParseException spe = (SAXParseException) e;
         logger.severe(new StringBuilder("Parsing error at line ").append(spe.getLineNumber())
@@ -35,6 +35,9 @@ public class QuestionParser {
                                                                  .append(" : ")
                                                                  .append(spe.getMessage())
                                                                  .toString());
+      } else {
+        logger.severe(new StringBuilder("Cannot read ").append(questionURL).append(" : ").append(e)
+                                                       .toString());
       }
     }
   }

@@ -122,7 +122,7 @@ public class QuestionToImageTest {
   }
 
   @Test
-  public void logsWhereAFileIsNotWellFormed() throws IOException {
+  public void logsWhyAFileCannotBeRead() throws IOException {
     String url = battery("broken.xml",
         "<battery>\n<question id=\"1\"><label x=\"1\" y=\"12\" text=\"a\"/>\n</battery>");
     List<LogRecord> records = new ArrayList<>();
@@ -142,16 +142,21 @@ public class QuestionToImageTest {
     };
     Logger logger = Logger.getLogger(QuestionParser.class.getName());
     logger.addHandler(handler);
+    String missing = new File("missing.xml").toURI().toURL().toString();
     try {
       run(url);
+      run(missing);
     } finally {
       logger.removeHandler(handler);
     }
 
-    assertEquals(1, records.size());
+    assertEquals(2, records.size());
     assertEquals(Level.SEVERE, records.get(0).getLevel());
     assertTrue(records.get(0).getMessage(),
         records.get(0).getMessage().startsWith("Parsing error at line 3, uri " + url + " : "));
+    assertEquals(Level.SEVERE, records.get(1).getLevel());
+    assertTrue(records.get(1).getMessage(), records.get(1).getMessage()
+        .startsWith("Cannot read " + missing + " : java.io.FileNotFoundException"));
     assertNoImages();
   }
 
