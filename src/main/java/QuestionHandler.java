@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
@@ -98,7 +99,7 @@ public class QuestionHandler extends DefaultHandler {
       int y = StringToIntWithDefault(attributes.getValue("y"));
       int width = StringToIntWithDefault(attributes.getValue("width"));
       int height = StringToIntWithDefault(attributes.getValue("height"));
-      String text = attributes.getValue("text");
+      String text = Objects.toString(attributes.getValue("text"), ""); // none draws no text
       String font = null;
       // A missing font stays null, and setFont turns null into the normal font.
       if (attributes.getIndex("font") > -1)
@@ -109,7 +110,7 @@ public class QuestionHandler extends DefaultHandler {
     if ("label".equals(name)) {
       int x = StringToIntWithDefault(attributes.getValue("x"));
       int y = StringToIntWithDefault(attributes.getValue("y"));
-      String text = attributes.getValue("text");
+      String text = Objects.toString(attributes.getValue("text"), ""); // none draws no text
       String font = null;
       if (attributes.getIndex("font") > -1)
         font = attributes.getValue("font");
