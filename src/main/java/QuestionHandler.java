@@ -156,7 +156,8 @@ public class QuestionHandler extends DefaultHandler {
     graphics2D.drawLine(x, y + height / 2, x + width, y + height / 2);
 
     /* Draw step lines. Longer lines at both ends, shorter ones at multiples of 20. */
-    for (int i = min; i <= max; i += step) {
+    // A step below 1 counts as 1, and a step that would pass max stops at max.
+    for (int i = min; i <= max; i = (i < max && i + step > max) ? max : i + Math.max(step, 1)) {
       if (i == min || i == max) {
         // The value itself is the pixel offset from x, so min 0, max 100 and x 20 put the end
         // ticks at 20 and 120.
