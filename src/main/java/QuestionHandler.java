@@ -82,8 +82,8 @@ public class QuestionHandler extends DefaultHandler {
       graphics2D = (Graphics2D) bufferedImage.getGraphics();
       // For id "3" this gives "question3.png"; a missing id is appended as "null", giving
       // "questionnull.png".
-      imageFileName = new StringBuilder("question").append(attributes.getValue("id")).append(".")
-          .append(imageFileFormat).toString(); // questionX.extension
+      imageFileName = "question" + attributes.getValue("id") + "."
+          + imageFileFormat; // questionX.extension
 
       // Fill background for image
       graphics2D.setColor(palmBackgroundColor);
@@ -202,15 +202,15 @@ public class QuestionHandler extends DefaultHandler {
       // Canonical paths resolve ".." and links, so a name built from the id cannot place the file
       // outside the working directory.
       if (!outputfile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
-        logger.warning(new StringBuilder("Cannot save image: ").append(imageFileName)
-            .append(" is outside the working directory.").toString());
+        logger.warning("Cannot save image: " + imageFileName
+            + " is outside the working directory.");
         return;
       }
       ImageIO.write(bufferedImage, imageFileFormat, outputfile);
-      System.out.println(new StringBuilder("Wrote image ").append(imageFileName).toString());
+      System.out.println("Wrote image " + imageFileName);
     } catch (IOException e) {
-      logger.warning(new StringBuilder("Cannot save image: ").append(imageFileName).append(" as an ").append(imageFileFormat).append(" image.")
-          .toString());
+      logger.warning("Cannot save image: " + imageFileName + " as an " + imageFileFormat
+          + " image.");
     }
   }
 
@@ -239,12 +239,8 @@ public class QuestionHandler extends DefaultHandler {
   @Override
   public void warning(SAXParseException err) throws SAXParseException {
     // Warnings are only logged, and parsing goes on.
-    logger.warning(new StringBuilder("** Warning, line ").append(err.getLineNumber())
-                                                         .append(", uri ")
-                                                         .append(err.getSystemId())
-                                                         .append("   ")
-                                                         .append(err.getMessage())
-                                                         .toString());
+    logger.warning("** Warning, line " + err.getLineNumber() + ", uri " + err.getSystemId() + "   "
+        + err.getMessage());
   }
 
 }

@@ -29,15 +29,10 @@ public class QuestionParser {
       // source; any other error is logged with what went wrong.
       if (e instanceof SAXParseException) {
         SAXParseException spe = (SAXParseException) e;
-        logger.severe(new StringBuilder("Parsing error at line ").append(spe.getLineNumber())
-                                                                 .append(", uri ")
-                                                                 .append(spe.getSystemId())
-                                                                 .append(" : ")
-                                                                 .append(spe.getMessage())
-                                                                 .toString());
+        logger.severe("Parsing error at line " + spe.getLineNumber() + ", uri " + spe.getSystemId()
+            + " : " + spe.getMessage());
       } else {
-        logger.severe(new StringBuilder("Cannot read ").append(questionURL).append(" : ").append(e)
-                                                       .toString());
+        logger.severe("Cannot read " + questionURL + " : " + e);
       }
     }
   }

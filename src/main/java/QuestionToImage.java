@@ -22,7 +22,7 @@ public class QuestionToImage {
 
     QuestionParser parser = new QuestionParser();
 
-    System.out.println(new StringBuilder("Reading file ").append(args[0]).append("...").toString());
+    System.out.println("Reading file " + args[0] + "...");
     try {
       // A plain file path without a protocol such as file: is rejected here.
       parser.parseFile(new URL(args[0]));
